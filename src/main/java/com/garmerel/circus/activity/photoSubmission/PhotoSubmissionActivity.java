@@ -40,6 +40,7 @@ import java.util.List;
 import net.yazeed44.imagepicker.model.ImageEntry;
 import net.yazeed44.imagepicker.util.Picker;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -418,14 +419,14 @@ public class PhotoSubmissionActivity extends BaseActivity {
             for (int i = 0; i < submission.getSelectedPhotosSize(); i++)
                 images.add(submission.getSelectedPhoto(i).getUploadedPath());
             // "image_urls" lists the uploaded URLs in selection order, matching the photo indexes.
-            content.put("image_urls", images);
+            content.put("image_urls", new JSONArray(images));
             content.put("title", submission.getNameText());
             submitEventObject.put("content", content);
             submitEventObject.put("userId", userId);
 
             // StringEntity encodes the JSON text, and its constructor declares
             // UnsupportedEncodingException, which is caught below.
-            StringEntity entity = new StringEntity(submitEventObject.toString());
+            StringEntity entity = new StringEntity(submitEventObject.toString(), "application/json", "UTF-8");
             RestClient.postJSON(this, "submitForEvent", entity, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
