@@ -165,6 +165,7 @@ public class RegistrationTest {
         UserAccount user = UserAccount.currentUser(terms);
         assertEquals("1", user.getUserId());
         assertEquals("19900503", user.getBirthday());
+        assertEquals("张三", user.getChineseName());
         assertEquals("0", user.getIsMale());
     }
 
