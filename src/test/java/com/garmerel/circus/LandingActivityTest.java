@@ -50,8 +50,7 @@ public class LandingActivityTest {
         assertEquals("android", server.pushTokens.get("NO_USER").get("os"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(EventSelectActivity.class.getName(), next.getComponent().getClassName());
+        TestSupport.nextStarted(activity, EventSelectActivity.class);
         assertTrue(activity.isFinishing());
     }
 

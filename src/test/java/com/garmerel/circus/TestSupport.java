@@ -1,8 +1,11 @@
 package com.garmerel.circus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.nio.file.Paths;
@@ -10,7 +13,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.StandInServer;
 
-/** Starts the stand-in server and waits for the app's answers from it. */
+/** Starts the stand-in server, waits for the app's answers from it and reads the screens it opens. */
 public final class TestSupport {
 
     public static StandInServer startServer() throws Exception {
@@ -29,5 +32,12 @@ public final class TestSupport {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Takes the activity's most recently started intent and checks the screen it opens. */
+    public static Intent nextStarted(Activity activity, Class<?> expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 }

@@ -2,6 +2,7 @@ package com.garmerel.circus.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.garmerel.circus.TestSupport.nextStarted;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -47,19 +48,15 @@ public class EventScreensTest {
         server.stop();
     }
 
-    private static String nextStarted(android.app.Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void pickerOpensIntroAndIntroOpensNews() {
         EventSelectActivity select = Robolectric.buildActivity(EventSelectActivity.class).setup().get();
         select.findViewById(R.id.goEventOne).performClick();
-        assertEquals(EventIntroActivity.class.getName(), nextStarted(select));
+        nextStarted(select, EventIntroActivity.class);
 
         EventIntroActivity intro = Robolectric.buildActivity(EventIntroActivity.class).setup().get();
         intro.findViewById(R.id.baseLayout).performClick();
-        assertEquals(EventNewsActivity.class.getName(), nextStarted(intro));
+        nextStarted(intro, EventNewsActivity.class);
         assertTrue(intro.isFinishing());
     }
 
@@ -109,7 +106,7 @@ public class EventScreensTest {
     public void uploadAfterDeadlineGoesToDetailsWhichShowsEnded() {
         EventNewsActivity news = Robolectric.buildActivity(EventNewsActivity.class).setup().get();
         news.findViewById(R.id.uploadPhotosButton).performClick();
-        assertEquals(EventDetailsActivity.class.getName(), nextStarted(news));
+        nextStarted(news, EventDetailsActivity.class);
 
         EventDetailsActivity details = Robolectric.buildActivity(EventDetailsActivity.class).setup().get();
         assertEquals(View.GONE, details.findViewById(R.id.bottomButton).getVisibility());

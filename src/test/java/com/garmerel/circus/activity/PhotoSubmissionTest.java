@@ -3,6 +3,7 @@ package com.garmerel.circus.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.garmerel.circus.TestSupport.nextStarted;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -86,12 +87,6 @@ public class PhotoSubmissionTest {
             Files.write(files[i].toPath(), ("photo " + i).getBytes(StandardCharsets.UTF_8));
         }
         return files;
-    }
-
-    private static Intent nextStarted(Activity activity, Class<?> expected) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     /** Taps the add slot and ticks every picture in the picker. */

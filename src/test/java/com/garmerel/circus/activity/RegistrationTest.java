@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.garmerel.circus.TestSupport.nextStarted;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -59,10 +60,6 @@ public class RegistrationTest {
         for (int i = 0; i < FIELDS.length; i++) {
             ((EditText) form.findViewById(FIELDS[i])).setText(VALUES[i]);
         }
-    }
-
-    private static String nextStarted(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static UserAccount account(String smsCode) {
@@ -161,7 +158,7 @@ public class RegistrationTest {
 
         terms.findViewById(R.id.registerButton).performClick();
         TestSupport.waitFor(() -> shadowOf(terms).peekNextStartedActivity() != null);
-        assertEquals(RegistrationFinishActivity.class.getName(), nextStarted(terms));
+        nextStarted(terms, RegistrationFinishActivity.class);
         UserAccount user = UserAccount.currentUser(terms);
         assertEquals("1", user.getUserId());
         assertEquals("19900503", user.getBirthday());
@@ -186,12 +183,12 @@ public class RegistrationTest {
         RegistrationFinishActivity finish = Robolectric.buildActivity(RegistrationFinishActivity.class).setup().get();
         finish.findViewById(R.id.bottomButton).performClick();
         // The most recent start comes first: home, then the upload screen above it.
-        assertEquals(PhotoSubmissionActivity.class.getName(), nextStarted(finish));
-        assertEquals(EventNewsActivity.class.getName(), nextStarted(finish));
+        nextStarted(finish, PhotoSubmissionActivity.class);
+        nextStarted(finish, EventNewsActivity.class);
 
         RegistrationFinishActivity other = Robolectric.buildActivity(RegistrationFinishActivity.class).setup().get();
         other.onBackPressed();
-        assertEquals(EventNewsActivity.class.getName(), nextStarted(other));
+        nextStarted(other, EventNewsActivity.class);
         assertTrue(other.isFinishing());
     }
 }
