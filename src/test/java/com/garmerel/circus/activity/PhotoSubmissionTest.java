@@ -10,10 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.etiennelawlor.imagegallery.library.activities.FullScreenImageGalleryActivity;
@@ -25,14 +27,16 @@ import com.garmerel.circus.model.PhotoAsset;
 import com.garmerel.circus.model.Submission;
 import com.garmerel.circus.model.UserAccount;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import net.yazeed44.imagepicker.ui.PickerActivity;
 
@@ -77,14 +81,14 @@ public class PhotoSubmissionTest {
         return Robolectric.buildActivity(PhotoSubmissionActivity.class).setup().get();
     }
 
-    /** Writes count photos into the pictures folder, each with its own bytes. */
+    /** Writes count photos into the pictures folder, photo i being (10 + i) by (20 + i) pixels. */
     private static File[] pictures(int count) throws Exception {
         File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         folder.mkdirs();
         File[] files = new File[count];
         for (int i = 0; i < count; i++) {
-            files[i] = new File(folder, "photo-" + i + ".jpg");
-            Files.write(files[i].toPath(), ("photo " + i).getBytes(StandardCharsets.UTF_8));
+            files[i] = new File(folder, "photo-" + i + ".png");
+            ImageIO.write(new BufferedImage(10 + i, 20 + i, BufferedImage.TYPE_INT_RGB), "png", files[i]);
         }
         return files;
     }
@@ -134,6 +138,10 @@ public class PhotoSubmissionTest {
         Intent gallery = nextStarted(activity, FullScreenImageGalleryActivity.class);
         assertEquals(Arrays.asList("file://" + files[0], "file://" + files[1], "file://" + files[2]), gallery.getStringArrayListExtra("images"));
         assertEquals(1, gallery.getIntExtra("position", -1));
+        Activity galleryScreen = Robolectric.buildActivity(FullScreenImageGalleryActivity.class, gallery).setup().get();
+        Drawable shown = ((ImageView) ((ViewGroup) galleryScreen.findViewById(android.R.id.content)).getChildAt(0)).getDrawable();
+        assertEquals(11, shown.getIntrinsicWidth());
+        assertEquals(21, shown.getIntrinsicHeight());
 
         chooseOnSlot(activity, 0, 1);
         chooseOnSlot(activity, 0, 0);

@@ -6,6 +6,7 @@
 package com.etiennelawlor.imagegallery.library.activities;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,7 +25,7 @@ public class FullScreenImageGalleryActivity extends Activity {
 
         ImageView imageView = new ImageView(this);
         imageView.setBackgroundColor(Color.BLACK);
-        imageView.setImageURI(Uri.parse(images.get(position)));
+        imageView.setImageBitmap(BitmapFactory.decodeFile(Uri.parse(images.get(position)).getPath()));
         setContentView(imageView);
     }
 }
