@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.garmerel.circus.R;
 import com.garmerel.circus.TestSupport;
 import com.garmerel.circus.activity.main.EventNewsActivity;
@@ -20,6 +22,10 @@ import com.garmerel.circus.activity.registration.RegistrationActivity;
 import com.garmerel.circus.activity.registration.RegistrationFinishActivity;
 import com.garmerel.circus.activity.registration.TermsAndConditionsActivity;
 import com.garmerel.circus.model.UserAccount;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +100,8 @@ public class RegistrationTest {
 
         ((EditText) form.findViewById(R.id.phoneEditText)).setText(PHONE);
         getSms.performClick();
+        getSms.performClick();
+        assertEquals("请先等待60秒再次取得新的验证码", ShadowToast.getTextOfLatestToast());
         TestSupport.waitFor(() -> server.smsCodes.containsKey(PHONE) && getSms.getText().toString().equals("60秒"));
         TestSupport.waitFor(() -> getSms.getText().toString().equals("59秒"));
 
@@ -176,6 +184,33 @@ public class RegistrationTest {
         TestSupport.waitFor(() -> "请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(UserAccount.currentUser(terms));
         assertTrue(server.users.isEmpty());
+    }
+
+    @Test
+    public void unreadableRegisterReplyIsShownAndSavesNobody() throws Exception {
+        server.stop();
+        String[][] replies = {{"200", "{\"userId\":1}"}, {"500", "Internal Server Error"}};
+        for (String[] reply : replies) {
+            HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StandInServer.PORT), 0);
+            other.createContext("/", exchange -> {
+                byte[] body = reply[1].getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(Integer.parseInt(reply[0]), body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            other.start();
+            try {
+                ShadowToast.reset();
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), TermsAndConditionsActivity.class).putExtra("userAccount", account("123456"));
+                TermsAndConditionsActivity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class, intent).setup().get();
+                terms.findViewById(R.id.registerButton).performClick();
+                TestSupport.waitFor(() -> "请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                assertNull(UserAccount.currentUser(terms));
+            } finally {
+                other.stop(0);
+            }
+        }
     }
 
     @Test

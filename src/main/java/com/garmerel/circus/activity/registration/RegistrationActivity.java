@@ -50,8 +50,8 @@ public class RegistrationActivity extends BaseActivity {
     private Timer timer;
     private TimerTask task;
     /**
-     * Seconds left before another SMS code may be requested. The value 60 marks "idle"; any value
-     * from 0 to 59 means a countdown is running.
+     * Seconds left before another SMS code may be requested. It reads 60 until the first tick and
+     * -1 after the last; task is null while a countdown runs.
      */
     private int counter = 60;
 
@@ -161,16 +161,17 @@ public class RegistrationActivity extends BaseActivity {
         getSmsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // While a countdown runs, another request is refused. A counter of 60 means idle,
-                // so this check passes only during the countdown.
-                if (counter < 60 && counter >= 0) {
-                    Toast.makeText(RegistrationActivity.this, "请先等待" + counter + "秒再次取得新的验证码", Toast.LENGTH_SHORT).show();
+                // While a countdown runs, another request is refused. The task is dropped once
+                // scheduled and rebuilt by resetTimer, so this check passes only during the countdown.
+                if (task == null) {
+                    Toast.makeText(RegistrationActivity.this, "请先等待" + Math.max(counter, 0) + "秒再次取得新的验证码", Toast.LENGTH_SHORT).show();
                 } else if(!phoneEditText.getText().toString().trim().isEmpty()) {
                     getSmsCode();
 
                     // Ticks every second starting now. A TimerTask can be scheduled only once, so
                     // resetTimer builds a new Timer and task before the next request.
                     timer.schedule(task, 0, 1000);
+                    task = null;
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                     // Set the Alert Dialog Title
@@ -277,6 +278,12 @@ public class RegistrationActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 hideLoading();
+                Toast.makeText(RegistrationActivity.this, "取得验证码失败, 请稍后再试", Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -470,6 +477,11 @@ public class RegistrationActivity extends BaseActivity {
                 hideLoading();
 
                 Toast.makeText(RegistrationActivity.this, "请输入正确验证码", Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

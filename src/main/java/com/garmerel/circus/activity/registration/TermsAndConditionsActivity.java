@@ -93,7 +93,8 @@ public class TermsAndConditionsActivity extends BaseActivity {
                             // "1"/"0" form used in the app.
                             userAccount.setIsMale(response.getBoolean("isMale") ? "1" : "0");
                             // Birthday is read back as an int, unlike the dashed string that was
-                            // sent. If it is not numeric, getInt throws and the catch below runs.
+                            // sent. If it is not numeric, getInt throws and the catch below shows
+                            // the retry message.
                             userAccount.setBirthday(String.valueOf(response.getInt("birthday")));
                             userAccount.setIdCardNumber(response.getString("idCardNumber"));
                             userAccount.setJob(response.getString("job"));
@@ -116,6 +117,7 @@ public class TermsAndConditionsActivity extends BaseActivity {
                             startActivity(goRegistrationFinish);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(TermsAndConditionsActivity.this, "请稍后再试", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -124,6 +126,11 @@ public class TermsAndConditionsActivity extends BaseActivity {
                         hideLoading();
                         Log.e(getClass().getName(), "register failure: " + errorResponse);
                         Toast.makeText(TermsAndConditionsActivity.this, "请稍后再试", Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
                 });
             }
