@@ -2,6 +2,8 @@ package com.garmerel.circus.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.garmerel.circus.TestSupport.nextStarted;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StandInServer;
@@ -173,7 +177,7 @@ public class PhotoSubmissionTest {
         assertEquals(1, submission.getSelectedPhotosSize());
     }
 
-    private PhotoSubmissionActivity confirmStep(File[] files) {
+    private ActivityController<PhotoSubmissionActivity> confirmStep(File[] files) {
         Submission submission = new Submission();
         submission.setNameText("城市之光");
         submission.setDescText("夜色中的街道");
@@ -183,7 +187,7 @@ public class PhotoSubmissionTest {
             submission.addPhoto(photo);
         }
         Intent intent = new Intent(app, PhotoSubmissionActivity.class).putExtra("submission", submission);
-        return Robolectric.buildActivity(PhotoSubmissionActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PhotoSubmissionActivity.class, intent).setup();
     }
 
     @Test
@@ -191,11 +195,14 @@ public class PhotoSubmissionTest {
         File[] files = pictures(3);
         server.users.put(1, new HashMap<String, Object>());
         signIn("1");
-        final PhotoSubmissionActivity activity = confirmStep(files);
+        ActivityController<PhotoSubmissionActivity> controller = confirmStep(files);
+        final PhotoSubmissionActivity activity = controller.get();
 
         activity.findViewById(R.id.submitButton).performClick();
         TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         nextStarted(activity, PhotoSubmissionFinishActivity.class);
+        controller.pause().resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         assertEquals(1, server.works.size());
         assertEquals("城市之光", server.works.get(0).get("title"));
@@ -218,8 +225,20 @@ public class PhotoSubmissionTest {
     @Test
     public void refusedUploadShowsFailureAndStoresNoWork() throws Exception {
         signIn("99");
-        confirmStep(pictures(2)).findViewById(R.id.submitButton).performClick();
+        confirmStep(pictures(2)).get().findViewById(R.id.submitButton).performClick();
         TestSupport.waitFor(() -> "提交作品失败, 请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.works.isEmpty());
+    }
+
+    @Test
+    public void missingPhotoFileShowsFailureAndStoresNoWork() throws Exception {
+        File[] files = pictures(2);
+        server.users.put(1, new HashMap<String, Object>());
+        signIn("1");
+        files[1].delete();
+        confirmStep(files).get().findViewById(R.id.submitButton).performClick();
+        TestSupport.waitFor(() -> "提交作品失败, 请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(server.works.isEmpty());
     }
 }

@@ -404,9 +404,20 @@ public class PhotoSubmissionActivity extends BaseActivity {
                         showPhotoSubmissionFailureMsg();
                     }
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
             });
         } catch (FileNotFoundException e) {
             Log.e("PhotoSubmissionActivity", "file not found", e);
+            // A missing file counts as a failed upload, so the outcome is still shown.
+            totalImagesNeedToUpload--;
+            if (totalImagesNeedToUpload == 0) {
+                hideLoading();
+                showPhotoSubmissionFailureMsg();
+            }
         }
     }
 
@@ -437,7 +448,8 @@ public class PhotoSubmissionActivity extends BaseActivity {
                     // isSubmit records the success so onResume can open the finish screen.
                     if (!isQuit)
                         goPhotoSubmissionFinish();
-                    isSubmit = true;
+                    else
+                        isSubmit = true;
 
                 }
 
@@ -447,6 +459,11 @@ public class PhotoSubmissionActivity extends BaseActivity {
                     hideLoading();
                     Log.e("PhotoSubmissionActivity", "submitEvent failure: " + String.valueOf(errorResponse));
                     showPhotoSubmissionFailureMsg();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         } catch (JSONException e1) {
@@ -471,9 +488,9 @@ public class PhotoSubmissionActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         isQuit = false;
-        // This completes a submit that succeeded while the activity was in the background. Once
-        // isSubmit is true, every later resume goes to the finish screen again.
+        // This completes a submit that succeeded while the activity was in the background, once.
         if (isSubmit) {
+            isSubmit = false;
             hideLoading();
             goPhotoSubmissionFinish();
         }
