@@ -52,10 +52,9 @@ public class EventNewsAdapter extends RecyclerView.Adapter<EventNewsAdapter.View
     LayoutInflater inflater = LayoutInflater.from(context);
     // Inflating with attachToRoot false lets the RecyclerView attach the row itself and keeps the
     // parent's layout params.
-    View contactView = inflater.inflate(R.layout.row_event_new, parent, false);
-    ViewHolder viewHolder = new ViewHolder(contactView);
+    View rowView = inflater.inflate(R.layout.row_event_new, parent, false);
 
-    return viewHolder;
+    return new ViewHolder(rowView);
   }
 
   @Override

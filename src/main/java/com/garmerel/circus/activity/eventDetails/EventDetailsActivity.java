@@ -94,7 +94,7 @@ public class EventDetailsActivity extends BaseActivity {
   private void initTabs() {
     TabLayout tabLayout = (TabLayout) findViewById(R.id.tab);
     ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
-    viewPager.setAdapter(new EventDetailsActivity.TabPagerAdapter(getSupportFragmentManager(), this));
+    viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager(), this));
 
     tabLayout.setupWithViewPager(viewPager);
   }

@@ -395,7 +395,7 @@ public class PhotoSubmissionActivity extends BaseActivity {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     totalImagesNeedToUpload--;
-                    Log.e("PhotoSubmissionActivity", "uploadImage failure: " + String.valueOf(errorResponse));
+                    Log.e("PhotoSubmissionActivity", "uploadImage failure: " + errorResponse);
                     // The last response to arrive decides the outcome. The failure message is
                     // shown once, after every upload has answered.
                     if (totalImagesNeedToUpload == 0) {
@@ -457,7 +457,7 @@ public class PhotoSubmissionActivity extends BaseActivity {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     hideLoading();
-                    Log.e("PhotoSubmissionActivity", "submitEvent failure: " + String.valueOf(errorResponse));
+                    Log.e("PhotoSubmissionActivity", "submitEvent failure: " + errorResponse);
                     showPhotoSubmissionFailureMsg();
                 }
 

@@ -152,7 +152,7 @@ public class RegistrationActivity extends BaseActivity {
 
         confirmButton = (Button) findViewById(R.id.confirmButton);
 
-        spaceView = (View) findViewById(R.id.spaceView);
+        spaceView = findViewById(R.id.spaceView);
 
         yearEditText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(4) });
         monthEditText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(2) });
