@@ -53,12 +53,12 @@ public class BaseActivity extends AppCompatActivity {
     rightTextView.setVisibility(View.GONE);
   }
 
-  public void setupNavBarWithIcons(String title, @DrawableRes int leftIconResId, @DrawableRes int RightIconResId) {
+  public void setupNavBarWithIcons(String title, @DrawableRes int leftIconResId, @DrawableRes int rightIconResId) {
     initializeNavBar();
 
     titleView.setText(title);
     leftIcon.setImageResource(leftIconResId);
-    rightIcon.setImageResource(RightIconResId);
+    rightIcon.setImageResource(rightIconResId);
     rightTextView.setVisibility(View.GONE);
   }
 
@@ -80,12 +80,12 @@ public class BaseActivity extends AppCompatActivity {
    * containing R.id.navbar.
    */
   private void initializeNavBar() {
-    View navBaView = findViewById(R.id.navbar);
+    View navBarView = findViewById(R.id.navbar);
 
-    titleView = (TextView) navBaView.findViewById(R.id.title);
-    leftIcon = (ImageView) navBaView.findViewById(R.id.left_icon);
-    rightIcon = (ImageView) navBaView.findViewById(R.id.right_icon);
-    rightTextView = (TextView) navBaView.findViewById(R.id.right_text);
+    titleView = (TextView) navBarView.findViewById(R.id.title);
+    leftIcon = (ImageView) navBarView.findViewById(R.id.left_icon);
+    rightIcon = (ImageView) navBarView.findViewById(R.id.right_icon);
+    rightTextView = (TextView) navBarView.findViewById(R.id.right_text);
   }
 
   public void onLeftIconClick(View.OnClickListener listener) {

@@ -70,7 +70,7 @@ public class PhotoSubmissionActivity extends BaseActivity {
 
     private ImageLoader imageLoader = ImageLoader.getInstance();
 
-    private boolean isQuit = false;
+    private boolean isPaused = false;
 
     private boolean isSubmit = false;
 
@@ -136,7 +136,7 @@ public class PhotoSubmissionActivity extends BaseActivity {
         } else {
             //from home page to upload images
             setupNavBarWithRightTextView("提交作品", R.drawable.as_btn_down, "下一步");
-            imageBtnsClicked(0);
+            setupImageButtons(0);
             onRightTextViewClick(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -160,8 +160,8 @@ public class PhotoSubmissionActivity extends BaseActivity {
         confirmButton = (Button) findViewById(R.id.confirmButton);
         submitButton = (Button) findViewById(R.id.submitButton);
         stepImageView = (ImageView) findViewById(R.id.stepImageView);
-        for (int anImageBtnsId : imageBtnsId) {
-            ImageView imageButton = (ImageView) findViewById(anImageBtnsId);
+        for (int imageBtnId : imageBtnsId) {
+            ImageView imageButton = (ImageView) findViewById(imageBtnId);
             imageBtns.add(imageButton);
         }
     }
@@ -186,7 +186,7 @@ public class PhotoSubmissionActivity extends BaseActivity {
      * slots 0 to index-1 open the preview/delete choice. With 10 photos there is no free slot, so
      * no add button is set.
      */
-    private void imageBtnsClicked(int index) {
+    private void setupImageButtons(int index) {
         //if not 10 images, then treat the last image to be a image button that share with add image func
         if (index != 10) {
             imageBtns.get(index).setImageResource(R.drawable.as_btn_add);
@@ -280,7 +280,7 @@ public class PhotoSubmissionActivity extends BaseActivity {
                     submission.removePhoto(position);
                     // Deleting shifts every later photo down one slot. All buttons are therefore
                     // cleared and redrawn from the remaining list, and listeners are reattached by
-                    // imageBtnsClicked.
+                    // setupImageButtons.
                     for (int i = 0; i < imageBtns.size(); i++) {
                         imageBtns.get(i).setImageDrawable(null);
                         imageBtns.get(i).setOnClickListener(null);
@@ -294,7 +294,7 @@ public class PhotoSubmissionActivity extends BaseActivity {
                     // The count is always below 10 right after a removal. The freed last slot
                     // becomes the add button again.
                     if (submission.getSelectedPhotosSize() < 10)
-                        imageBtnsClicked(submission.getSelectedPhotosSize());
+                        setupImageButtons(submission.getSelectedPhotosSize());
 
                 }
             }
@@ -363,9 +363,9 @@ public class PhotoSubmissionActivity extends BaseActivity {
     private void uploadImagesAndSubmit(final String userId, String imageLocalPath, final int imagePos) {
         RequestParams params = new RequestParams();
         params.put("userId", userId);
-        File myFile = new File(imageLocalPath);
+        File imageFile = new File(imageLocalPath);
         try {
-            params.put("imageData", myFile);
+            params.put("imageData", imageFile);
             RestClient.post("uploadImage", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -446,7 +446,7 @@ public class PhotoSubmissionActivity extends BaseActivity {
                     Log.d("PhotoSubmissionActivity", "submitEvent success: " + response.toString());
                     // If the activity is paused when the submit succeeds, navigation is deferred.
                     // isSubmit records the success so onResume can open the finish screen.
-                    if (!isQuit)
+                    if (!isPaused)
                         goPhotoSubmissionFinish();
                     else
                         isSubmit = true;
@@ -466,12 +466,12 @@ public class PhotoSubmissionActivity extends BaseActivity {
                     onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             // Any failure to build the request is shown to the user like a server failure.
-            e1.printStackTrace();
+            e.printStackTrace();
             showPhotoSubmissionFailureMsg();
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
             showPhotoSubmissionFailureMsg();
         }
     }
@@ -481,13 +481,13 @@ public class PhotoSubmissionActivity extends BaseActivity {
         super.onPause();
         // This marks the activity as not in the foreground, so the submit callback does not start
         // the next screen behind the user's back.
-        isQuit = true;
+        isPaused = true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        isQuit = false;
+        isPaused = false;
         // This completes a submit that succeeded while the activity was in the background, once.
         if (isSubmit) {
             isSubmit = false;
@@ -522,14 +522,14 @@ public class PhotoSubmissionActivity extends BaseActivity {
                 String imageUri = "file://" + photoAsset.getLocalPath();
                 imageLoader.displayImage(imageUri, imageBtns.get(numberOfOriginalSelectedImages + i));
                 imageBtns.get(numberOfOriginalSelectedImages + i).setScaleType(ImageView.ScaleType.CENTER_CROP);
-                // This clears the add-button listener that was on this slot. The imageBtnsClicked
+                // This clears the add-button listener that was on this slot. The setupImageButtons
                 // call below gives it the preview/delete listener.
                 imageBtns.get(numberOfOriginalSelectedImages + i).setOnClickListener(null);
             }
             // The sum never exceeds 10 because of the picker limit. At exactly 10, only
             // preview/delete listeners are set and no add button appears.
             if (images.size() + numberOfOriginalSelectedImages <= 10)
-                imageBtnsClicked(images.size() + numberOfOriginalSelectedImages);
+                setupImageButtons(images.size() + numberOfOriginalSelectedImages);
         }
 
         @Override
